@@ -10,6 +10,10 @@ import java.util.Date;
 public class BtDataPackageMgr {
 	private static final String TAG = "BtDataPackageMgr";
 
+	static {
+		System.loadLibrary("btsdk");
+	}
+
 	// 发送数据写入BLE的结果
     public static final int SENDBLERLT_SUCC = 0;		// 发送成功
     public static final int SENDBLERLT_WFAIL = 1;		// 写数据失败
