@@ -43,12 +43,10 @@ public class BluetoothLeService extends Service {
 					}
 					if (null == notifyChar && 0 != (prop & PROPERTY_NOTIFY)) {
 						notifyChar = ch;
+						gatt.setCharacteristicNotification(ch, true);
+						gatt.writeDescriptor(ch.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 					}
 				}
-			}
-			if (null != notifyChar) {
-				gatt.setCharacteristicNotification(notifyChar, true);
-				gatt.writeDescriptor(notifyChar.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 			}
 			gatt.requestMtu(517);
 		}

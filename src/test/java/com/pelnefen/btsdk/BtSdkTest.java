@@ -26,7 +26,6 @@ public class BtSdkTest {
 		BtSdkMain.getInstance().mTestMode = true;
 	}
 
-	// keys' values in the action's broadcasts
 	private static String sent(String action, String... keys) throws Exception {
 		StringBuilder values = new StringBuilder();
 		for (int n = 0; n < 500 && values.length() == 0; n++) {
@@ -49,8 +48,11 @@ public class BtSdkTest {
 	@Test
 	public void sendInTestModeReportsProgressResultAndBandData() throws Exception {
 		assertEquals(-1, mMgr.sendData(new byte[0], 0, (byte)7, (byte)8));
+		mMgr.setPkgDelay(300);
+		long start = System.currentTimeMillis();
 		assertEquals(0, mMgr.sendData(new byte[20], 20, (byte)7, (byte)8));
 		assertEquals("0 20 7 8 ", result());
+		assertTrue(System.currentTimeMillis() - start >= 600);
 		assertEquals("3 1 3 2 3 3 ", sent(ACTION_SEND_PROGRESS, "allPkgCnt", "sentPkgCnt"));
 		assertEquals("112233445566778899aabbccddeeff3839303132332101579d 1 2 ", sent(ACTION_RECV_DATA, "data", "taskId", "storeId"));
 	}

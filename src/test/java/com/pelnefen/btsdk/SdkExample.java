@@ -9,7 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowLog;
 
-// The SDK started as an app starts it, sending in test mode
 @RunWith(RobolectricTestRunner.class)
 public class SdkExample {
 	@Test
