@@ -22,7 +22,7 @@ public class BtDataPackageMgr {
     public static final int SENDBLERLT_OFAIL = 4;		// 往蓝牙接口写数据失败
     public static final int SENDBLERLT_TMOUT = 5;		// 发送超时
 	
-	private static BtDataPackageMgr mInstance = null;
+	private static volatile BtDataPackageMgr mInstance = null;
 	
 	// 蓝牙服务
 	private BluetoothLeService mBleService = null;
@@ -32,7 +32,7 @@ public class BtDataPackageMgr {
 	}
 	
 	public static BtDataPackageMgr getInstance() {
-		// Double-checked locking without volatile, so getInstance() can be called from native
+		// Double-checked locking on a volatile field, so getInstance() can be called from native
 		// callback threads as well.
 		if (null == mInstance) {
 			synchronized (BtDataPackageMgr.class) {
