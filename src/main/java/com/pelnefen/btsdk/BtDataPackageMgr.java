@@ -143,11 +143,10 @@ public class BtDataPackageMgr {
 					// 模拟接收的数据，倒数第二字节为校验和
 					byte [] recv = com.hl.sample.util.Utils.hexStringToBytes("aa0024010200010000112233445566778899aabbccddeeff3839303132332101579D0055");
 					int byteSum = 0;
-					int tmpLen = recv.length;
 					// Sums every byte except the last two, with the bytes sign-extended, and keeps
 					// the low 8 bits. That value overwrites the second-to-last byte, so the fixed
 					// hex string can be edited without recomputing its checksum by hand.
-					for (int i = 0; i < tmpLen-2; i++) {
+					for (int i = 0; i < recv.length-2; i++) {
 						byteSum += recv[i];
 					}
 					recv[recv.length-2] = (byte)(byteSum&0x000000FF);
