@@ -149,9 +149,9 @@ FUNC(void, onNotifySendToBaseBleResult, jint result) {
 	}
 }
 
-FUNC(void, handleBaseBlePackage, jbyteArray buf, jint len) {
+FUNC(void, handleBaseBlePackage, jbyteArray pkgByte, jint len) {
 	unsigned char data[len > 0 ? len : 1], *p;
-	(*env)->GetByteArrayRegion(env, buf, 0, len, (jbyte *)data);
+	(*env)->GetByteArrayRegion(env, pkgByte, 0, len, (jbyte *)data);
 	for (int off = 0, pkgLen; off < len; off += pkgLen) {
 		p = data + off;
 		pkgLen = len - off >= 3 ? p[1] << 8 | p[2] : 0;

@@ -315,7 +315,7 @@ public class BtDataPackageMgr {
 	}
 	
 	// 处理设备端发来的蓝牙数据包
-	public native void handleBaseBlePackage(byte bBaseSupportDataType[], int len);
+	public native void handleBaseBlePackage(byte pkgByte[], int len);
 
 	// 通知发送蓝牙数据结果
 	public native void onNotifySendToBaseBleResult(int result);
